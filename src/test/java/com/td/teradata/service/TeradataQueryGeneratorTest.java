@@ -129,16 +129,12 @@ public class TeradataQueryGeneratorTest
 				"SUM(C) AS C_1_F_SUM",
 				"AVG(C ) AS C_1_F_AVG",
 				nullCount("_F_TL_NULL"))), statsFor("F", "0"));
-		assertEquals(statsOf(List.of(
-				"CAST(COUNT(DISTINCT C) AS NUMBER(38,0)) AS C_1_DA_CT_DT",
-				"LTRIM(RTRIM(TO_CHAR(MIN(C) , 'YYYY-MM-DD')))  AS C_1_DA_MIN",
-				"LTRIM(RTRIM(TO_CHAR(MAX(C) , 'YYYY-MM-DD')))  AS C_1_DA_MAX",
-				nullCount("_DA_TL_NL"))), statsFor("DA", "0"));
-		assertEquals(statsOf(List.of(
-				"CAST(COUNT(DISTINCT C) AS NUMBER(38,0)) AS C_1_TS_CT_DT",
-				"LTRIM(RTRIM(TO_CHAR(MIN(C) , 'YYYY-MM-DD HH24:MI:SS')))  AS C_1_TS_MIN",
-				"LTRIM(RTRIM(TO_CHAR(MAX(C) , 'YYYY-MM-DD HH24:MI:SS')))  AS C_1_TS_MAX",
-				nullCount("_TS_TL_NL"))), statsFor("TS", "0"));
+		for (String[] dated : new String[][] {{"DA", "YYYY-MM-DD"}, {"TS", "YYYY-MM-DD HH24:MI:SS"}})
+			assertEquals(statsOf(List.of(
+					"CAST(COUNT(DISTINCT C) AS NUMBER(38,0)) AS C_1_" + dated[0] + "_CT_DT",
+					"LTRIM(RTRIM(TO_CHAR(MIN(C) , '" + dated[1] + "')))  AS C_1_" + dated[0] + "_MIN",
+					"LTRIM(RTRIM(TO_CHAR(MAX(C) , '" + dated[1] + "')))  AS C_1_" + dated[0] + "_MAX",
+					nullCount("_" + dated[0] + "_TL_NL"))), statsFor(dated[0], "0"));
 		assertEquals(statsOf(List.of(
 				"CAST(COUNT(DISTINCT C) AS NUMBER(38,0)) AS C_1_AT_CNT_DIST",
 				"MIN(C)  AS C_1_AT_MIN",
