@@ -266,7 +266,7 @@ public class TeradataQueryGenerator
 	
 	/**
 	 * Builds the alias column_colNo+suffix, cutting the column name so the alias
-	 * stays below 30 characters when it would otherwise be longer.
+	 * is at most 30 characters long.
 	 * @param columnName
 	 * @param suffix
 	 * @param colNo
@@ -274,17 +274,14 @@ public class TeradataQueryGenerator
 	 */
 	private String getColumnAliasNameBySubString(String columnName, String suffix,int colNo)
 	{
-		int sufix=0;
-		String column="";
-		String finalAlias="";
-		sufix = suffix.length()+String.valueOf(colNo).length()+1;
-		String possibleAlis =  columnName+"_"+String.valueOf(colNo)+suffix;
-		if(possibleAlis.length() >= 30)
+		String finalAlias;
+		int suffixLength = suffix.length()+String.valueOf(colNo).length()+1;
+		String possibleAlias =  columnName+"_"+colNo+suffix;
+		if(possibleAlias.length() >= 30)
 		{
-			column=columnName.substring(0, 30-sufix);
-			finalAlias=column+"_"+String.valueOf(colNo)+suffix;
+			finalAlias=columnName.substring(0, 30-suffixLength)+"_"+colNo+suffix;
 		}else
-			finalAlias=possibleAlis;
+			finalAlias=possibleAlias;
 		
 		return finalAlias;
 	}
