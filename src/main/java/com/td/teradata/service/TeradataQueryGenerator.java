@@ -51,20 +51,20 @@ public class TeradataQueryGenerator
 	 * each data type, we have to generate the appropriate criteria based on which we will gather the stats
 	 * @param databaseName
 	 * @param tableName
-	 * @param columList
+	 * @param columnList
 	 * @return
 	 */
 	public String getTeradataStatsQuery(String databaseName,
 										String tableName,
-										List<String> columList,
+										List<String> columnList,
 										List<String> dataTypeList,
 										List<String> decimalFractionDigitList)
 	{
 		int rowNum=1;
 		String tableStatsQuery="";
-		for(int i=0;i<columList.size(); i++)
+		for(int i=0;i<columnList.size(); i++)
 		{
-			String column= columList.get(i);
+			String column= columnList.get(i);
 			String columnDataType= dataTypeList.get(i);
 			String decimalFracDigit= decimalFractionDigitList.get(i);
 			
