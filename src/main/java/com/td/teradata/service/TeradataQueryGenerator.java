@@ -60,7 +60,7 @@ public class TeradataQueryGenerator
 										List<String> dataTypeList,
 										List<String> decimalFractionDigitList)
 	{
-		int rowNum=1;
+		int colNo=1;
 		String tableStatsQuery="";
 		for(int i=0;i<columnList.size(); i++)
 		{
@@ -75,29 +75,29 @@ public class TeradataQueryGenerator
 				|| ("CV").equals(columnDataType))
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+"  (CS)) AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_CV_CONT_DT", rowNum )+" ," ;
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+"  (CS)) AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_CV_CONT_DT", colNo )+" ," ;
 				if(MIN)
-					tableStatsQuery+=	" MIN(CAST(LENGTH(LTRIM(RTRIM("+ column+"))) AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_CV_MIN_LEN", rowNum )+" ,";
+					tableStatsQuery+=	" MIN(CAST(LENGTH(LTRIM(RTRIM("+ column+"))) AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_CV_MIN_LEN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+=	" MAX(CAST(LENGTH(LTRIM(RTRIM("+ column+"))) AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_CV_MAX_LEN", rowNum )+" ,";
+					tableStatsQuery+=	" MAX(CAST(LENGTH(LTRIM(RTRIM("+ column+"))) AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_CV_MAX_LEN", colNo )+" ,";
 				if(SUM_OF_ALL_VALUES)
-					tableStatsQuery+=	" SUM(CAST(LENGTH(LTRIM(RTRIM("+ column+"))) AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_SUM_LEN", rowNum )+" ,";
+					tableStatsQuery+=	" SUM(CAST(LENGTH(LTRIM(RTRIM("+ column+"))) AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_SUM_LEN", colNo )+" ,";
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN " +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
-										getColumnAliasNameBySubString(column,"_CV_TTL_NULL", rowNum) + " ,";
-				rowNum++;
+										getColumnAliasNameBySubString(column,"_CV_TTL_NULL", colNo) + " ,";
+				colNo++;
 			}
 			/* BV - Byte Varying 
 			 */
 			else if("BV".equals(columnDataType))
 			{
 				if(MIN)
-					tableStatsQuery+=	" MIN(LENGTH(FROM_BYTES("+ column+",'BASE16'))) AS "+getColumnAliasNameBySubString(column,"_BV_MIN_LEN", rowNum )+" ,";
+					tableStatsQuery+=	" MIN(LENGTH(FROM_BYTES("+ column+",'BASE16'))) AS "+getColumnAliasNameBySubString(column,"_BV_MIN_LEN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+= 	" MAX(LENGTH(FROM_BYTES("+ column+",'BASE16') )) AS "+getColumnAliasNameBySubString(column,"_BV_MAX_LEN", rowNum )+" ,";
+					tableStatsQuery+= 	" MAX(LENGTH(FROM_BYTES("+ column+",'BASE16') )) AS "+getColumnAliasNameBySubString(column,"_BV_MAX_LEN", colNo )+" ,";
 				if(SUM_OF_ALL_VALUES)
-					tableStatsQuery+=	" SUM(LENGTH(FROM_BYTES("+ column+",'BASE16'))) AS "+getColumnAliasNameBySubString(column,"_BV_SUM_LEN", rowNum )+" ,";
-				rowNum++;
+					tableStatsQuery+=	" SUM(LENGTH(FROM_BYTES("+ column+",'BASE16'))) AS "+getColumnAliasNameBySubString(column,"_BV_SUM_LEN", colNo )+" ,";
+				colNo++;
 			}
 			/*I – INTEGER
 			 * I1 – BYTEINT
@@ -107,21 +107,21 @@ public class TeradataQueryGenerator
 			else if("I".equals(columnDataType) || "I1".equals(columnDataType) || "I2".equals(columnDataType) || "I8".equals(columnDataType))
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_I_CNT_DIST", rowNum )+" ,";
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_I_CNT_DIST", colNo )+" ,";
 				if(MIN)
-					tableStatsQuery+= 	" MIN(CAST("+ column+" AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_I_MIN", rowNum )+" ,";
+					tableStatsQuery+= 	" MIN(CAST("+ column+" AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_I_MIN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+= 	" MAX(CAST("+ column+" AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_I_MAX", rowNum )+" ,";
+					tableStatsQuery+= 	" MAX(CAST("+ column+" AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_I_MAX", colNo )+" ,";
 				if(SUM_OF_ALL_VALUES)
-					tableStatsQuery+= 	" SUM(CAST("+ column+" AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_I_SUM", rowNum )+" ,";
+					tableStatsQuery+= 	" SUM(CAST("+ column+" AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_I_SUM", colNo )+" ,";
 				if(MEAN)
 					tableStatsQuery+= 	" CAST(AVG(" +column+ ") AS NUMBER(38,3)) AS "+
 										getColumnAliasNameBySubString(column,"_I_" +
-												"AVG", rowNum) + " ,";
+												"AVG", colNo) + " ,";
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN " +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
-										getColumnAliasNameBySubString(column,"_I_TTL_NULL", rowNum) + " ,"; 
-				rowNum++;
+										getColumnAliasNameBySubString(column,"_I_TTL_NULL", colNo) + " ,"; 
+				colNo++;
 			}
 			/* 
 			 *  N - Decimal/Numeric
@@ -129,18 +129,18 @@ public class TeradataQueryGenerator
 			else if("N".equals(columnDataType) )
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_DN_CT_DIST", rowNum )+" ,";
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_DN_CT_DIST", colNo )+" ,";
 				if(MIN)
-					tableStatsQuery+= 	" MIN("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_DN_MIN", rowNum )+" ,";
+					tableStatsQuery+= 	" MIN("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_DN_MIN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+= 	" MAX("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_DN_MAX", rowNum )+" ,";
+					tableStatsQuery+= 	" MAX("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_DN_MAX", colNo )+" ,";
 				if(SUM_OF_ALL_VALUES)
 				{
 					if(decimalFracDigit.trim().equals("-128"))
 					{
-						tableStatsQuery+= " CAST(SUM(CAST("+ column+" AS NUMBER(38,3))) AS NUMBER(38,3)) AS "+getColumnAliasNameBySubString(column,"_DN_SUM", rowNum )+" ,";
+						tableStatsQuery+= " CAST(SUM(CAST("+ column+" AS NUMBER(38,3))) AS NUMBER(38,3)) AS "+getColumnAliasNameBySubString(column,"_DN_SUM", colNo )+" ,";
 					}else
-						tableStatsQuery+= 	" CAST(SUM(CAST("+ column+" AS NUMBER(38,"+decimalFracDigit+"))) AS NUMBER(38,"+decimalFracDigit+")) AS "+getColumnAliasNameBySubString(column,"_DN_SUM", rowNum )+" ,";
+						tableStatsQuery+= 	" CAST(SUM(CAST("+ column+" AS NUMBER(38,"+decimalFracDigit+"))) AS NUMBER(38,"+decimalFracDigit+")) AS "+getColumnAliasNameBySubString(column,"_DN_SUM", colNo )+" ,";
 				}
 				if(MEAN)
 				{
@@ -148,42 +148,42 @@ public class TeradataQueryGenerator
 					{
 						tableStatsQuery+= 	" CAST(AVG(" +column+ ") AS NUMBER(38,3)) AS "+
 											getColumnAliasNameBySubString(column,"_DN_" +
-													"AVG", rowNum) + " ,";
+													"AVG", colNo) + " ,";
 						
 					}else
 						tableStatsQuery+= 	" CAST(AVG(" +column+ ") AS NUMBER(38,3)) AS "+
 											getColumnAliasNameBySubString(column,"_DN_" +
-										"AVG", rowNum) + " ,";
+										"AVG", colNo) + " ,";
 				}
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN "  +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
-										getColumnAliasNameBySubString(column,"_ND_TL_NL", rowNum) + " ,";
-				rowNum++;
+										getColumnAliasNameBySubString(column,"_ND_TL_NL", colNo) + " ,";
+				colNo++;
 			}
 			/* D - Decimal/Numeric for all fractional values
 			 */
 			else if("D".equals(columnDataType) )
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_DN_CT_DIST", rowNum )+" ,";
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_DN_CT_DIST", colNo )+" ,";
 				if(MIN)
-					tableStatsQuery+= 	" MIN("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_DN_MIN", rowNum )+" ,";
+					tableStatsQuery+= 	" MIN("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_DN_MIN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+= 	" MAX("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_DN_MAX", rowNum )+" ,";
+					tableStatsQuery+= 	" MAX("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_DN_MAX", colNo )+" ,";
 				if(SUM_OF_ALL_VALUES)
 				{
-					tableStatsQuery+= 	" CAST(SUM(CAST("+ column+" AS NUMBER(38,"+decimalFracDigit+"))) AS NUMBER(38,"+decimalFracDigit+")) AS "+getColumnAliasNameBySubString(column,"_DN_SUM", rowNum )+" ,";
+					tableStatsQuery+= 	" CAST(SUM(CAST("+ column+" AS NUMBER(38,"+decimalFracDigit+"))) AS NUMBER(38,"+decimalFracDigit+")) AS "+getColumnAliasNameBySubString(column,"_DN_SUM", colNo )+" ,";
 				}
 				if(MEAN)
 				{
 					tableStatsQuery+= 	" CAST(AVG(" +column+ ") AS NUMBER(38,3)) AS "+
 										getColumnAliasNameBySubString(column,"_DN_" +
-										"AVG", rowNum) + " ,";
+										"AVG", colNo) + " ,";
 				}
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN "  +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
-										getColumnAliasNameBySubString(column,"_ND_TL_NL", rowNum) + " ,";
-				rowNum++;
+										getColumnAliasNameBySubString(column,"_ND_TL_NL", colNo) + " ,";
+				colNo++;
 			}
 			/* F – FLOAT
 			 */
@@ -191,64 +191,64 @@ public class TeradataQueryGenerator
 			else if("F".equals(columnDataType))
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) "+" AS "+getColumnAliasNameBySubString(column,"_F_CT_DIST", rowNum )+" ,";
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) "+" AS "+getColumnAliasNameBySubString(column,"_F_CT_DIST", colNo )+" ,";
 				if(MIN)
-					tableStatsQuery+= 	" MIN("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_F_MIN", rowNum )+" ,";
+					tableStatsQuery+= 	" MIN("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_F_MIN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+= 	" MAX("+ column+") AS "+getColumnAliasNameBySubString(column,"_F_MAX", rowNum )+" ,";
+					tableStatsQuery+= 	" MAX("+ column+") AS "+getColumnAliasNameBySubString(column,"_F_MAX", colNo )+" ,";
 				if(SUM_OF_ALL_VALUES)
-					tableStatsQuery+= 	" SUM("+ column+") AS "+getColumnAliasNameBySubString(column,"_F_SUM", rowNum )+" ,";
+					tableStatsQuery+= 	" SUM("+ column+") AS "+getColumnAliasNameBySubString(column,"_F_SUM", colNo )+" ,";
 				if(MEAN)
-					tableStatsQuery+= 	" AVG("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_F_AVG", rowNum )+" ,";
+					tableStatsQuery+= 	" AVG("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_F_AVG", colNo )+" ,";
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN " +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
-										getColumnAliasNameBySubString(column,"_F_TL_NULL", rowNum) + " ,";
-				rowNum++;
+										getColumnAliasNameBySubString(column,"_F_TL_NULL", colNo) + " ,";
+				colNo++;
 			}
 			/* DA - DATE 
 			*/
 			else if("DA".equals(columnDataType) )
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_DA_CT_DT", rowNum )+" ,";
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_DA_CT_DT", colNo )+" ,";
 				if(MIN)
-					tableStatsQuery+= 	" LTRIM(RTRIM(TO_CHAR(MIN("+ column+") , 'YYYY-MM-DD')))  AS "+getColumnAliasNameBySubString(column,"_DA_MIN", rowNum )+" ,";
+					tableStatsQuery+= 	" LTRIM(RTRIM(TO_CHAR(MIN("+ column+") , 'YYYY-MM-DD')))  AS "+getColumnAliasNameBySubString(column,"_DA_MIN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+= 	" LTRIM(RTRIM(TO_CHAR(MAX("+ column+") , 'YYYY-MM-DD')))  AS "+getColumnAliasNameBySubString(column,"_DA_MAX", rowNum )+" ,";
+					tableStatsQuery+= 	" LTRIM(RTRIM(TO_CHAR(MAX("+ column+") , 'YYYY-MM-DD')))  AS "+getColumnAliasNameBySubString(column,"_DA_MAX", colNo )+" ,";
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN " +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
-										getColumnAliasNameBySubString(column,"_DA_TL_NL", rowNum) + " ,";
-				rowNum++;
+										getColumnAliasNameBySubString(column,"_DA_TL_NL", colNo) + " ,";
+				colNo++;
 			}
 			/* TS - TIMESTAMP 
 			*/
 			else if("TS".equals(columnDataType) )
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_TS_CT_DT", rowNum )+" ,";
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_TS_CT_DT", colNo )+" ,";
 				if(MIN)
-					tableStatsQuery+= 	" LTRIM(RTRIM(TO_CHAR(MIN("+ column+") , 'YYYY-MM-DD HH24:MI:SS')))  AS "+getColumnAliasNameBySubString(column,"_TS_MIN", rowNum )+" ,";
+					tableStatsQuery+= 	" LTRIM(RTRIM(TO_CHAR(MIN("+ column+") , 'YYYY-MM-DD HH24:MI:SS')))  AS "+getColumnAliasNameBySubString(column,"_TS_MIN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+= 	" LTRIM(RTRIM(TO_CHAR(MAX("+ column+") , 'YYYY-MM-DD HH24:MI:SS')))  AS "+getColumnAliasNameBySubString(column,"_TS_MAX", rowNum )+" ,";
+					tableStatsQuery+= 	" LTRIM(RTRIM(TO_CHAR(MAX("+ column+") , 'YYYY-MM-DD HH24:MI:SS')))  AS "+getColumnAliasNameBySubString(column,"_TS_MAX", colNo )+" ,";
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN " +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
-										getColumnAliasNameBySubString(column,"_TS_TL_NL", rowNum) + " ,";
-				rowNum++;
+										getColumnAliasNameBySubString(column,"_TS_TL_NL", colNo) + " ,";
+				colNo++;
 			}
 			/*AT - Array
 			*/
 			else if("AT".equals(columnDataType) )
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_AT_CNT_DIST", rowNum )+" ," ;
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) AS "+getColumnAliasNameBySubString(column,"_AT_CNT_DIST", colNo )+" ," ;
 				if(MIN)
-					tableStatsQuery+= 	" MIN("+ column+")  AS "+getColumnAliasNameBySubString(column,"_AT_MIN", rowNum )+" ,";
+					tableStatsQuery+= 	" MIN("+ column+")  AS "+getColumnAliasNameBySubString(column,"_AT_MIN", colNo )+" ,";
 				if(MAX)
-					tableStatsQuery+= 	" MAX("+ column+")  AS "+getColumnAliasNameBySubString(column,"_AT_MAX", rowNum )+" ,";
+					tableStatsQuery+= 	" MAX("+ column+")  AS "+getColumnAliasNameBySubString(column,"_AT_MAX", colNo )+" ,";
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN " +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
-										getColumnAliasNameBySubString(column,"_AT_TTAL_NL", rowNum) + " ,";
-				rowNum++;
+										getColumnAliasNameBySubString(column,"_AT_TTAL_NL", colNo) + " ,";
+				colNo++;
 			}
 		
 		}
