@@ -116,8 +116,7 @@ public class TeradataQueryGenerator
 					tableStatsQuery+= 	" SUM(CAST("+ column+" AS NUMBER(38,0))) AS "+getColumnAliasNameBySubString(column,"_I_SUM", colNo )+" ,";
 				if(MEAN)
 					tableStatsQuery+= 	" CAST(AVG(" +column+ ") AS NUMBER(38,3)) AS "+
-										getColumnAliasNameBySubString(column,"_I_" +
-												"AVG", colNo) + " ,";
+										getColumnAliasNameBySubString(column,"_I_AVG", colNo) + " ,";
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN " +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
 										getColumnAliasNameBySubString(column,"_I_TTL_NULL", colNo) + " ,"; 
@@ -147,13 +146,11 @@ public class TeradataQueryGenerator
 					if(decimalFracDigit.trim().equals("-128"))
 					{
 						tableStatsQuery+= 	" CAST(AVG(" +column+ ") AS NUMBER(38,3)) AS "+
-											getColumnAliasNameBySubString(column,"_DN_" +
-													"AVG", colNo) + " ,";
+											getColumnAliasNameBySubString(column,"_DN_AVG", colNo) + " ,";
 						
 					}else
 						tableStatsQuery+= 	" CAST(AVG(" +column+ ") AS NUMBER(38,3)) AS "+
-											getColumnAliasNameBySubString(column,"_DN_" +
-										"AVG", colNo) + " ,";
+											getColumnAliasNameBySubString(column,"_DN_AVG", colNo) + " ,";
 				}
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN "  +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
@@ -177,8 +174,7 @@ public class TeradataQueryGenerator
 				if(MEAN)
 				{
 					tableStatsQuery+= 	" CAST(AVG(" +column+ ") AS NUMBER(38,3)) AS "+
-										getColumnAliasNameBySubString(column,"_DN_" +
-										"AVG", colNo) + " ,";
+										getColumnAliasNameBySubString(column,"_DN_AVG", colNo) + " ,";
 				}
 				if(NO_OF_NULL)
 					tableStatsQuery+=	" SUM(CASE WHEN "  +column+ " IS NULL THEN CAST (1 as NUMBER(38,0)) ELSE 0 END) AS "+
@@ -191,7 +187,7 @@ public class TeradataQueryGenerator
 			else if("F".equals(columnDataType))
 			{
 				if(DISTINCT_COUNT)
-					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0)) "+" AS "+getColumnAliasNameBySubString(column,"_F_CT_DIST", colNo )+" ,";
+					tableStatsQuery+= 	" CAST(COUNT(DISTINCT "+ column+") AS NUMBER(38,0))  AS "+getColumnAliasNameBySubString(column,"_F_CT_DIST", colNo )+" ,";
 				if(MIN)
 					tableStatsQuery+= 	" MIN("+ column+" ) AS "+getColumnAliasNameBySubString(column,"_F_MIN", colNo )+" ,";
 				if(MAX)
@@ -321,7 +317,7 @@ public class TeradataQueryGenerator
 			tableMinusQuery = 
 			"SELECT 'TARGET' AS DB_TYPE , '"+targetTableName+"' AS TABLE_NAME , CAST(COUNT(*) AS FLOAT) AS "+ 
 			(targetTableName.length() >25 ? targetTableName.substring(0, 25):targetTableName)+ 
-			"_MINUS FROM "+"( ( SELECT "+columnString+" FROM "+targetDatabaseName+"."+targetTableName+ 
+			"_MINUS FROM ( ( SELECT "+columnString+" FROM "+targetDatabaseName+"."+targetTableName+ 
 			" MINUS SELECT "+columnString+" FROM "+
 			sourceDatabaseName+"."+sourceTableName+") UNION "+ 
 			"( SELECT "+columnString+" FROM "+
